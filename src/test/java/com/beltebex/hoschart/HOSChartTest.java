@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.NumberFormat;
 
@@ -27,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class HOSChartTest {
 
     private static final String EXAMPLE = "2:00,OFF;8:10,ON;9:25,D;19:00,ON;19:30,OFF;2:00,OFF";
+    private static final String DECIMAL_DAY = "0,1;5.5,3;11,2;14,4;15.25,3;24,1";
 
     @TempDir
     Path dir;
@@ -85,7 +85,7 @@ public class HOSChartTest {
         // Off Duty, Sleeper Berth, Driving, On Duty; the second day ends on a change at 24 and has sleeper time
         Object[][] days = {
             {EXAMPLE, "2:00", new double[] {12.67, 0, 9.58, 1.75}},
-            {"0,1;5.5,3;11,2;14,4;15.25,3;24,1", "13.5", new double[] {5.5, 3, 14.25, 1.25}}};
+            {DECIMAL_DAY, "13.5", new double[] {5.5, 3, 14.25, 1.25}}};
         for (Object[] day : days) {
             HOSChart chart = new HOSChart("t", (String) day[0], (String) day[1]);
             double[] totals = new double[4];
@@ -120,7 +120,7 @@ public class HOSChartTest {
 
     @Test
     public void decimalStartShiftsPointsAndLabelsHours() throws Exception {
-        XYPlot plot = plot("0,1;5.5,3;11,2;14,4;15.25,3;24,1", "13.5");
+        XYPlot plot = plot(DECIMAL_DAY, "13.5");
         assertEquals(6.0, plot.getDataset().getXValue(0, 1), 0.0001);
         NumberFormat hours = ((NumberAxis) plot.getDomainAxis()).getNumberFormatOverride();
         assertEquals(0.5, plot.getDomainAxis().getLowerBound(), 0.0001);
