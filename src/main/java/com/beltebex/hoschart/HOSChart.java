@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -184,10 +185,11 @@ public class HOSChart {
             tb.addLine(new TextLine(df.format(total1), totalFont, Color.DARK_GRAY));
             tb.draw(g, 940, 230, TextBlockAnchor.TOP_CENTER);
 
-            FileOutputStream fos = new FileOutputStream(outFile);
-            EncoderUtil.writeBufferedImage(chartImage,"jpeg",fos);
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                EncoderUtil.writeBufferedImage(chartImage,"jpeg",fos);
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     
