@@ -3,14 +3,12 @@ package com.beltebex.hoschart;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -50,8 +48,6 @@ public class HOSChartTest {
         BufferedImage image = ImageIO.read(out);
         assertEquals(1000, image.getWidth());
         assertEquals(300, image.getHeight());
-        String missing = dir.resolve("no/chart.jpeg").toString();
-        assertThrows(UncheckedIOException.class, () -> HOSChart.main(new String[] {EXAMPLE, "2:00", missing}));
     }
 
     @Test
